@@ -61,16 +61,16 @@ public class SplashActivity extends Activity
         jsonParse();
 
         SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        myBannerJson = mySharedPreferences.getString("BannerJson", getResources().getString(R.string.interID));
-        myInterstitialJson = mySharedPreferences.getString("InterstitialJson", getResources().getString(R.string.bannerID));
+        myBannerJson = mySharedPreferences.getString("BannerJson", getResources().getString(R.string.bannerID));
+        myInterstitialJson = mySharedPreferences.getString("InterstitialJson", getResources().getString(R.string.interID));
 
         // Stored IDs are used only after a response has been parsed successfully at least once;
         // until then, the resource defaults apply.
         Boolean isOK = mySharedPreferences.getBoolean("ResOK", false);
 
         if (!isOK){
-            myBannerJson = getResources().getString(R.string.interID);
-            myInterstitialJson = getResources().getString(R.string.bannerID);
+            myBannerJson = getResources().getString(R.string.bannerID);
+            myInterstitialJson = getResources().getString(R.string.interID);
         }
 
         // For Debugging

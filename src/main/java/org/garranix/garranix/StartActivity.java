@@ -482,7 +482,7 @@ public class StartActivity extends Activity implements View.OnClickListener{
                         downloadingProgressBar.setProgress(i);
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                downloadingText.setText(String.format(Locale.ENGLISH, "99%%", i));
+                                downloadingText.setText(String.format(Locale.ENGLISH, "%d%%", i));
                             }
                         });
 

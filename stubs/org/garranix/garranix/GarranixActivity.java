@@ -1,0 +1,19 @@
+// Stand-in for the emulator that plays the extracted game: an emulator is not rebuilt. It shows
+// the path of the game file it was started with.
+package org.garranix.garranix;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.TextView;
+
+public class GarranixActivity extends Activity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        TextView gamePath = new TextView(this);
+        Uri game = getIntent().getData();
+        gamePath.setText(game == null ? "" : game.getPath());
+        setContentView(gamePath);
+    }
+}
