@@ -92,6 +92,7 @@ public class SplashActivityTest {
         StartActivity startScreen = Robolectric.buildActivity(StartActivity.class, start).setup().get();
         assertEquals(View.VISIBLE, startScreen.findViewById(R.id.start_game_button).getVisibility());
         waitForStoredIds(100);
+        assertTrue(preferences().getBoolean("ResOK", false));
     }
 
     @Test
