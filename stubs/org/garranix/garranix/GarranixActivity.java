@@ -3,7 +3,6 @@
 package org.garranix.garranix;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -12,8 +11,7 @@ public class GarranixActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         TextView gamePath = new TextView(this);
-        Uri game = getIntent().getData();
-        gamePath.setText(game == null ? "" : game.getPath());
+        gamePath.setText(getIntent().getData().getPath());
         setContentView(gamePath);
     }
 }

@@ -1,8 +1,5 @@
 package org.garranix.garranix;
 
-/**
- * Pieces of the compatible-devices asset name; SplashActivity joins them in order.
- */
 public class NativeEGLConfigChooser
 {
     static final String AllConfigs = "com";
