@@ -15,9 +15,10 @@ import java.nio.file.Paths;
 
 public final class WebHost {
     public static final int PORT = 8642;
+    private static final Path SITE = Paths.get("stubs/webhost/site");
 
-    public static HttpServer start(Path site) throws IOException {
-        Path root = site.toAbsolutePath().normalize();
+    public static HttpServer start() throws IOException {
+        Path root = SITE.toAbsolutePath().normalize();
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         server.createContext("/", exchange -> {
             Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
@@ -39,7 +40,7 @@ public final class WebHost {
     }
 
     public static void main(String[] args) throws IOException {
-        start(Paths.get("stubs/webhost/site"));
-        System.out.println("Serving stubs/webhost/site on http://localhost:" + PORT + "/");
+        start();
+        System.out.println("Serving " + SITE + " on http://localhost:" + PORT + "/");
     }
 }

@@ -17,8 +17,6 @@ import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.nio.file.Paths;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +42,7 @@ public class SplashActivityTest {
     }
 
     private void startHost() throws Exception {
-        host = WebHost.start(Paths.get("stubs/webhost/site"));
+        host = WebHost.start();
     }
 
     private SharedPreferences preferences() {
