@@ -51,6 +51,8 @@ public class StartActivity extends Activity implements View.OnClickListener{
     private ProgressBar downloadingProgressBar;
     private TextView downloadingText;
     private String hashKey;
+    // Set when an archive is handed to gameUnzipper, cleared only once it has been wholly unpacked.
+    private boolean unpacking;
 
     AlertDialog.Builder WarningStorageDialog;
 
@@ -258,6 +260,11 @@ public class StartActivity extends Activity implements View.OnClickListener{
     }
 
     private void gameLauncher(){
+        // Nothing starts once this screen is finishing, while an archive is not yet (or not) wholly
+        // unpacked, or while no game file has been extracted.
+        if (isFinishing() || unpacking || gameNameGetter() == null) {
+            return;
+        }
 
         if(PermissionsActivity.isPersonalized){
             showPersonalizedAds();
@@ -267,8 +274,7 @@ public class StartActivity extends Activity implements View.OnClickListener{
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         try {
-            // The game file is opened by class name through a VIEW intent carrying a file Uri. If
-            // gameNameGetter returns null, the File constructor throws before the intent is built.
+            // The game file is opened by class name through a VIEW intent carrying a file Uri.
             startActivity(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(gameNameGetter())), this, Class.forName("org.garranix.garranix.GarranixActivity")));
             finish();
             if(PermissionsActivity.isPersonalized){
@@ -378,6 +384,7 @@ public class StartActivity extends Activity implements View.OnClickListener{
 
     @SuppressLint("StaticFieldLeak")
     private void gameUnzipper(String eSDPlace){
+        unpacking = true;
         try {
             ZipFile zipFile = new ZipFile(eSDPlace);
             // With run-in-thread set, extractAll returns at once and the work goes on in the
@@ -415,11 +422,16 @@ public class StartActivity extends Activity implements View.OnClickListener{
                         progressMonitor = pm[0];
                         int state = progressMonitor.getState();
 
-                        // A READY state means no extraction is running at this moment, so nothing
-                        // is published and the task reports false.
+                        // A READY state means the extraction has already ended, so nothing is
+                        // published and the task reports its result.
                         if (state == ProgressMonitor.STATE_READY) {
                             running = false;
-                            return false;
+                            return progressMonitor.getResult() == ProgressMonitor.RESULT_SUCCESS;
+                        }
+                        // Progress is published until zip4j's thread has ended the extraction.
+                        while (progressMonitor.getState() == ProgressMonitor.STATE_BUSY) {
+                            publishProgress(progressMonitor);
+                            Thread.sleep(100);
                         }
                     } catch (Exception e) {
                         running = false;
@@ -427,18 +439,16 @@ public class StartActivity extends Activity implements View.OnClickListener{
                         return false;
                     }
                     running = false;
-                    // Only one snapshot of progress is published, because this method does not
-                    // loop while the monitor is busy.
-                    publishProgress(progressMonitor);
-                    return true;
+                    return progressMonitor.getResult() == ProgressMonitor.RESULT_SUCCESS;
                 }
 
                 @Override
                 protected void onPostExecute(Boolean result) {
                     super.onPostExecute(result);
-                    // The next launch is delayed 4512 ms after this point, giving a loaded
-                    // interstitial time on screen before the game starts.
-                    if (getApplicationContext()!=null){
+                    // Only a whole, successful extraction launches the game, 4512 ms after this
+                    // point, giving a loaded interstitial time on screen before the game starts.
+                    if (result && getApplicationContext()!=null){
+                        unpacking = false;
                         downloadingLayout = findViewById(R.id.layoutDownload);
                         downloadingLayout.setVisibility(View.VISIBLE);
 

@@ -1,8 +1,10 @@
 package org.garranix.garranix;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -35,16 +38,26 @@ import webhost.WebHost;
 public class StartActivityTest {
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    /** Puts an archive with these entries where gameExtractor looks for it. */
-    private static void writeObb(String... entries) throws Exception {
+    /** Puts an archive with these entries, each holding this content, where gameExtractor looks for it. */
+    private static File writeObb(byte[] content, String... entries) throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), "Android/obb/org.garranix.garranix");
         folder.mkdirs();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "game.obb")))) {
+        File obb = new File(folder, "game.obb");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
             for (String entry : entries) {
                 zip.putNextEntry(new ZipEntry(entry));
-                zip.write("game".getBytes("UTF-8"));
+                zip.write(content);
                 zip.closeEntry();
             }
+        }
+        return obb;
+    }
+
+    /** Lets the unpacking threads and the main looper run until the screen finishes or the rounds run out. */
+    private static void runUntilFinishing(StartActivity activity, int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(4512, MILLISECONDS);
         }
     }
 
@@ -64,19 +77,32 @@ public class StartActivityTest {
     }
 
     @Test
-    public void startButtonUnpacksTheArchiveAndLaunchesTheGame() throws Exception {
-        writeObb("game.iso");
+    public void startButtonUnpacksTheArchiveAndLaunchesTheGameOnceItIsWhole() throws Exception {
+        writeObb(new byte[16 << 20], "game.iso");
         StartActivity activity = startScreen(true);
         activity.findViewById(R.id.start_game_button).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutDownload).getVisibility());
-
-        File game = new File(activity.getFilesDir(), "data/game.iso");
-        for (int i = 0; i < 100 && game.length() < 4; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(4, game.length());
+        // Unpacking 16 MB takes longer than this turn of the looper: nothing may start yet.
         shadowOf(Looper.getMainLooper()).idleFor(4512, MILLISECONDS);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        runUntilFinishing(activity, 100);
+        File game = new File(activity.getFilesDir(), "data/game.iso");
+        assertEquals(16 << 20, game.length());
         assertGameLaunched(activity, game);
+    }
+
+    @Test
+    public void gameStartsOnceWhenTheObbFolderHoldsAnotherFileToo() throws Exception {
+        new File(writeObb("game".getBytes("UTF-8"), "game.iso").getParentFile(), "readme.txt").createNewFile();
+        StartActivity activity = startScreen(true);
+        activity.findViewById(R.id.start_game_button).performClick();
+        // The small archive is unpacked well before any launch is due.
+        Thread.sleep(500);
+        runUntilFinishing(activity, 100);
+        assertGameLaunched(activity, new File(activity.getFilesDir(), "data/game.iso"));
+        shadowOf(Looper.getMainLooper()).idleFor(10, SECONDS);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -91,13 +117,33 @@ public class StartActivityTest {
     }
 
     @Test
-    public void archiveWithAnEntryOutsideTheDataFolderIsRefusedWhole() throws Exception {
-        writeObb("game.iso", "../x.iso");
-        StartActivity activity = startScreen(true);
-        activity.findViewById(R.id.start_game_button).performClick();
-        Thread.sleep(500);
-        assertFalse(new File(activity.getFilesDir(), "data/game.iso").exists());
-        assertFalse(new File(activity.getFilesDir(), "x.iso").exists());
+    public void nothingStartsWithoutAWholeGame() throws Exception {
+        // A folder holding no archive: nothing to unpack and no game to start.
+        File obb = writeObb("game".getBytes("UTF-8"), "game.iso", "../x.iso");
+        assertTrue(obb.renameTo(new File(obb.getParentFile(), "readme.txt")));
+        StartActivity noArchive = startScreen(true);
+        noArchive.findViewById(R.id.start_game_button).performClick();
+        runUntilFinishing(noArchive, 2);
+        assertNull(shadowOf(noArchive).getNextStartedActivity());
+
+        // Beside that file, an archive with an entry outside files/data is refused whole.
+        writeObb("game".getBytes("UTF-8"), "game.iso", "../x.iso");
+        StartActivity refused = startScreen(true);
+        refused.findViewById(R.id.start_game_button).performClick();
+        runUntilFinishing(refused, 10);
+        assertFalse(new File(refused.getFilesDir(), "data/game.iso").exists());
+        assertFalse(new File(refused.getFilesDir(), "x.iso").exists());
+        assertNull(shadowOf(refused).getNextStartedActivity());
+
+        // A corrupt archive fails in zip4j's thread, after game.iso has been created.
+        try (RandomAccessFile corrupt = new RandomAccessFile(writeObb(new byte[1 << 20], "game.iso"), "rw")) {
+            corrupt.seek(40);
+            corrupt.write(new byte[16]);
+        }
+        StartActivity broken = startScreen(true);
+        broken.findViewById(R.id.start_game_button).performClick();
+        runUntilFinishing(broken, 20);
+        assertNull(shadowOf(broken).getNextStartedActivity());
     }
 
     @Test
