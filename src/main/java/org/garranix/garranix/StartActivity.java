@@ -262,7 +262,8 @@ public class StartActivity extends Activity implements View.OnClickListener{
     private void gameLauncher(){
         // Nothing starts once this screen is finishing, while an archive is not yet (or not) wholly
         // unpacked, or while no game file has been extracted.
-        if (isFinishing() || unpacking || gameNameGetter() == null) {
+        String theGameOnDevice = gameNameGetter();
+        if (isFinishing() || unpacking || theGameOnDevice == null) {
             return;
         }
 
@@ -275,7 +276,7 @@ public class StartActivity extends Activity implements View.OnClickListener{
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         try {
             // The game file is opened by class name through a VIEW intent carrying a file Uri.
-            startActivity(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(gameNameGetter())), this, Class.forName("org.garranix.garranix.GarranixActivity")));
+            startActivity(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(theGameOnDevice)), this, Class.forName("org.garranix.garranix.GarranixActivity")));
             finish();
             if(PermissionsActivity.isPersonalized){
                 showPersonalizedAds();
