@@ -193,10 +193,10 @@ public class StartActivity extends Activity implements View.OnClickListener{
         // A launch is scheduled once for each file in the folder, whether or not that file ends in
         // ".obb".
         for(int i = 0 ; i<size ;i++){
-            File zipFileDiamant = listOfTheFiles[i];
-            String eSDPlace = zipFileDiamant.getAbsolutePath();
-            if (zipFileDiamant.getAbsolutePath().endsWith(".obb")) {
-                gameUnzipper(eSDPlace);
+            File fileInFolder = listOfTheFiles[i];
+            String archivePath = fileInFolder.getAbsolutePath();
+            if (fileInFolder.getAbsolutePath().endsWith(".obb")) {
+                gameUnzipper(archivePath);
             }
 
             downloadingLayout = findViewById(R.id.layoutDownload);
@@ -233,13 +233,13 @@ public class StartActivity extends Activity implements View.OnClickListener{
         }
 
         for(int i = 0 ; i<size ;i++){
-            File zipFileDiamant = listOfTheFiles[i];
-            theGameOnDevice =  zipFileDiamant.getAbsolutePath();
+            File fileInFolder = listOfTheFiles[i];
+            theGameOnDevice =  fileInFolder.getAbsolutePath();
             // A folder entry whose path ends in "iso" stops the search. Any other entry resets the
             // result to null, so if no such entry is found the method returns null, including when
             // the folder is empty.
-            if (zipFileDiamant.getAbsolutePath().endsWith("iso")) {
-                theGameOnDevice =  zipFileDiamant.getAbsolutePath();
+            if (fileInFolder.getAbsolutePath().endsWith("iso")) {
+                theGameOnDevice =  fileInFolder.getAbsolutePath();
                 break;
             }else{
                 theGameOnDevice =  null;
@@ -384,10 +384,10 @@ public class StartActivity extends Activity implements View.OnClickListener{
     }
 
     @SuppressLint("StaticFieldLeak")
-    private void gameUnzipper(String eSDPlace){
+    private void gameUnzipper(String archivePath){
         unpacking = true;
         try {
-            ZipFile zipFile = new ZipFile(eSDPlace);
+            ZipFile zipFile = new ZipFile(archivePath);
             // With run-in-thread set, extractAll returns at once and the work goes on in the
             // background; the progress monitor passed to the task below is how completion and
             // percentage are read.
