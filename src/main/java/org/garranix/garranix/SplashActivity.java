@@ -196,12 +196,12 @@ public class SplashActivity extends Activity
 
 
     /**
-     * Decodes standard Base64 (flag 0) into a UTF-8 string. The result is null only if UTF-8 is
+     * Decodes standard Base64 into a UTF-8 string. The result is null only if UTF-8 is
      * unsupported; bad input makes Base64.decode throw IllegalArgumentException.
      */
     public static String myDecoderMethod (String a_string){
 
-        byte[] bytes = Base64.decode(a_string,0);
+        byte[] bytes = Base64.decode(a_string, Base64.DEFAULT);
         String myFinalString = null;
         try {
             myFinalString = new String(bytes, "UTF-8");

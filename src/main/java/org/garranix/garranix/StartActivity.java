@@ -276,7 +276,7 @@ public class StartActivity extends Activity implements View.OnClickListener{
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         try {
             // The game file is opened by class name through a VIEW intent carrying a file Uri.
-            startActivity(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(theGameOnDevice)), this, Class.forName("org.garranix.garranix.GarranixActivity")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(theGameOnDevice)), this, Class.forName("org.garranix.garranix.GarranixActivity")));
             finish();
             if(PermissionsActivity.isPersonalized){
                 showPersonalizedAds();
