@@ -66,7 +66,7 @@ public class SplashActivity extends Activity
 
         // Stored IDs are used only after a response has been parsed successfully at least once;
         // until then, the resource defaults apply.
-        Boolean isOK = mySharedPreferences.getBoolean("ResOK", false);
+        boolean isOK = mySharedPreferences.getBoolean("ResOK", false);
 
         if (!isOK){
             myBannerJson = getResources().getString(R.string.bannerID);

@@ -379,8 +379,7 @@ public class StartActivity extends Activity implements View.OnClickListener{
         linearLayoutBanner.setGravity(Gravity.BOTTOM);
         LinearLayout.LayoutParams parentParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         addContentView(linearLayoutBanner, parentParams);
-        AdRequest adAdRequest = new AdRequest.Builder().build();
-        myBannerAD.loadAd(adAdRequest);
+        myBannerAD.loadAd(new AdRequest.Builder().build());
     }
 
     @SuppressLint("StaticFieldLeak")
