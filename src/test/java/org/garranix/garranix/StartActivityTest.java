@@ -149,7 +149,7 @@ public class StartActivityTest {
     @Test
     public void withoutStoragePermissionTheDialogAsksOrQuits() {
         StartActivity activity = startScreen(false);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.permissionMsg), shadowOf(dialog).getMessage());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
