@@ -195,7 +195,7 @@ public class StartActivity extends Activity implements View.OnClickListener{
         for(int i = 0 ; i<size ;i++){
             File fileInFolder = listOfTheFiles[i];
             String archivePath = fileInFolder.getAbsolutePath();
-            if (fileInFolder.getAbsolutePath().endsWith(".obb")) {
+            if (archivePath.endsWith(".obb")) {
                 gameUnzipper(archivePath);
             }
 
